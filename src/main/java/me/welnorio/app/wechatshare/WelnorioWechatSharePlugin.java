@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap;
 @CapacitorPlugin(name = "WelnorioWechatShare")
 public class WelnorioWechatSharePlugin extends Plugin {
 private static final long CALLBACK_TIMEOUT_MS = 120_000L;
-private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
+public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
 private static WeakReference<WelnorioWechatSharePlugin> activePlugin = new WeakReference<>(null);
 private final Map<String, String> pendingCalls = new ConcurrentHashMap<>();
 private final Map<String, Runnable> pendingTimeouts = new ConcurrentHashMap<>();

@@ -1,0 +1,247 @@
+package me.welnorio.app.run;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.media3.session.MediaSessionService;
+
+
+import com.getcapacitor.MessageHandler;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import me.welnorio.app.MainActivity;
+import me.welnorio.app.WelnorioMusicForegroundService;
+import me.welnorio.stubs.BackendServer;
+import me.welnorio.stubs.MediaStoreProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The start: plays Android's user, the device and the web layer around MainActivity, and no
+ * more. It starts the stand-ins, binds the music service as Android would, launches MainActivity
+ * and posts each plugin call to Capacitor's message handler as the web layer does, printing every
+ * answer Capacitor sends back to the page on one line.
+ */
+public final class AppDriver implements AutoCloseable {
+    private static final String PREFIX = "window.Capacitor.fromNative(";
+    private static final long STEP_MS = 10;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ActivityController<MainActivity> activity;
+    public final ServiceController<WelnorioMusicForegroundService> musicService;
+    private final BackendServer backend;
+    private final MessageHandler messageHandler;
+    private final Map<String, JSONObject> answers = new HashMap<>();
+    private final Map<String, String> labels = new HashMap<>();
+    private Consumer<String> printer = line -> { };
+    private int nextCallbackId;
+
+    public AppDriver() throws Exception {
+        RecordingWebView.SCRIPTS.clear();
+        File tls = new File(System.getProperty("stub.tls"));
+        backend = BackendServer.start(443, new File(System.getProperty("stub.media")),
+                new File(tls, "server.p12"), "changeit".toCharArray());
+        MediaStoreProvider.root = new File(app.getExternalFilesDir(null), "media-store");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+
+        // Android binds MediaController to the session service through its intent filter.
+        musicService = Robolectric.buildService(WelnorioMusicForegroundService.class).create();
+        ComponentName component = new ComponentName(app, WelnorioMusicForegroundService.class);
+        Intent bind = new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component);
+        IBinder binder = musicService.get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, binder);
+
+        // The device's WebView, as Capacitor checks its version.
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "131.0.6778.200";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        WebView webView = activity.get().getBridge().getWebView();
+        messageHandler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        pump(200);
+    }
+
+    public BackendServer backend() {
+        return backend;
+    }
+
+    public void printTo(Consumer<String> printer) {
+        this.printer = printer;
+    }
+
+    /** Posts the message the web layer posts and returns its callback id. */
+    public String post(String plugin, String method, JSONObject options) throws Exception {
+        String callbackId = String.valueOf(++nextCallbackId);
+        labels.put(callbackId, plugin + "." + method);
+        JSONObject message = new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", plugin)
+                .put("methodName", method)
+                .put("options", options == null ? new JSONObject() : options);
+        messageHandler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Calls a plugin method and waits for its answer: {success, data} or {success:false, error}. */
+    public JSONObject call(String plugin, String method, JSONObject options, long timeoutMs) throws Exception {
+        String callbackId = post(plugin, method, options);
+        for (long waited = 0; waited < timeoutMs && !answers.containsKey(callbackId); waited += STEP_MS) {
+            pump(STEP_MS);
+        }
+        JSONObject answer = answers.remove(callbackId);
+        if (answer == null) throw new AssertionError(plugin + "." + method + " gave no answer in " + timeoutMs + " ms");
+        return answer;
+    }
+
+    public JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        return call(plugin, method, options, 20_000);
+    }
+
+    /** Lets the main looper and the clock run for the given time, collecting what reaches the page. */
+    public void pump(long millis) throws Exception {
+        for (long done = 0; done < millis; done += STEP_MS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+            Thread.sleep(2);
+            String script;
+            while ((script = RecordingWebView.SCRIPTS.poll()) != null) {
+                if (!script.startsWith(PREFIX)) continue;
+                JSONObject message = new JSONObject(script.substring(PREFIX.length(), script.length() - 1));
+                String callbackId = message.optString("callbackId");
+                printer.accept(labels.getOrDefault(callbackId, "?") + " " + message);
+                // Answers to addListener calls are events; they stay printed only.
+                if (!"addListener".equals(message.optString("methodName"))) answers.put(callbackId, message);
+            }
+        }
+    }
+
+    /** The user's answer to the last permission dialog. */
+    public void answerPermission(String permission, boolean allow) throws Exception {
+        Activity current = activity.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(current).getLastRequestedPermission();
+        if (allow) shadowOf(app).grantPermissions(permission);
+        else shadowOf(app).denyPermissions(permission);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            boolean granted = app.checkSelfPermission(request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED;
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        pump(100);
+    }
+
+    public void setSim(boolean ready, String lineNumber) {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(ready ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
+        shadowOf(telephony).setLine1Number(lineNumber);
+    }
+
+    /** Taps the shown view whose text is the given one, as the user would. */
+    public void tap(String text) throws Exception {
+        View view = find(candidate -> candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText()));
+        view.performClick();
+        pump(100);
+    }
+
+    /** Types into the shown field whose hint is the given one. */
+    public void type(String hint, String text) throws Exception {
+        View view = find(candidate -> candidate instanceof EditText && ((EditText) candidate).getHint() != null
+                && hint.contentEquals(((EditText) candidate).getHint()));
+        ((EditText) view).setText(text);
+        pump(100);
+    }
+
+    private View find(java.util.function.Predicate<View> match) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+        }
+        roots.add(activity.get().getWindow().getDecorView());
+        for (View root : roots) {
+            View found = find(root, match);
+            if (found != null) return found;
+        }
+        throw new AssertionError("no such view on screen");
+    }
+
+    private static View find(View view, java.util.function.Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs a steps file: {"call": "Plugin.method", "options": {...}} (listeners: method
+     * "addListener" with options.eventName), {"wait": ms}, {"allow": permission},
+     * {"deny": permission}, {"sim": {"ready": true, "number": "..."}}, {"tap": text},
+     * {"type": text, "hint": hint}.
+     */
+    public void runSteps(JSONArray steps) throws Exception {
+        for (int i = 0; i < steps.length(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            if (step.has("call")) {
+                String[] name = step.getString("call").split("\\.", 2);
+                JSONObject options = step.optJSONObject("options");
+                if ("addListener".equals(name[1])) post(name[0], name[1], options);
+                else call(name[0], name[1], options, step.optLong("timeoutMs", 20_000));
+            } else if (step.has("wait")) {
+                pump(step.getLong("wait"));
+            } else if (step.has("allow") || step.has("deny")) {
+                answerPermission(step.optString("allow", step.optString("deny")), step.has("allow"));
+            } else if (step.has("sim")) {
+                JSONObject sim = step.getJSONObject("sim");
+                setSim(sim.optBoolean("ready"), sim.optString("number", ""));
+            } else if (step.has("tap")) {
+                tap(step.getString("tap"));
+            } else if (step.has("type")) {
+                type(step.getString("hint"), step.getString("type"));
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        activity.pause().stop().destroy();
+        musicService.destroy();
+        backend.stop();
+    }
+}
