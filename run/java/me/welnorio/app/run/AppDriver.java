@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -25,6 +29,9 @@ import androidx.media3.session.MediaSessionService;
 import com.getcapacitor.MessageHandler;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -88,6 +96,15 @@ public final class AppDriver implements AutoCloseable {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "131.0.6778.200";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        // An installed app has a signing certificate; the build's stub certificate stands for it.
+        try (InputStream in = new FileInputStream(new File(tls, "server.crt"))) {
+            Signature signer = new Signature(CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded());
+            SigningInfo signing = new SigningInfo();
+            shadowOf(signing).setSignatures(new Signature[] {signer});
+            PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+            own.signatures = new Signature[] {signer};
+            own.signingInfo = signing;
+        }
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         WebView webView = activity.get().getBridge().getWebView();
         messageHandler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
@@ -158,7 +175,11 @@ public final class AppDriver implements AutoCloseable {
             boolean granted = app.checkSelfPermission(request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED;
             results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // Answered the way the system does, which also ends the pending request for later ones.
+        Intent data = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(current).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
         pump(100);
     }
 
@@ -166,6 +187,15 @@ public final class AppDriver implements AutoCloseable {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimState(ready ? TelephonyManager.SIM_STATE_READY : TelephonyManager.SIM_STATE_ABSENT);
         shadowOf(telephony).setLine1Number(lineNumber);
+    }
+
+    /** Turns the device's mobile data on or off. */
+    public void setMobileData(boolean on) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo.State state = on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, state));
     }
 
     /** Taps the shown view whose text is the given one, as the user would. */
@@ -211,8 +241,9 @@ public final class AppDriver implements AutoCloseable {
 
     /**
      * Runs a steps file: {"call": "Plugin.method", "options": {...}} (listeners: method
-     * "addListener" with options.eventName), {"wait": ms}, {"allow": permission},
-     * {"deny": permission}, {"sim": {"ready": true, "number": "..."}}, {"tap": text},
+     * "addListener" with options.eventName), {"post": "Plugin.method", "options": {...}} (not waiting
+     * for the answer), {"wait": ms}, {"allow": permission}, {"deny": permission},
+     * {"sim": {"ready": true, "number": "...", "data": true}}, {"tap": text},
      * {"type": text, "hint": hint}.
      */
     public void runSteps(JSONArray steps) throws Exception {
@@ -223,6 +254,10 @@ public final class AppDriver implements AutoCloseable {
                 JSONObject options = step.optJSONObject("options");
                 if ("addListener".equals(name[1])) post(name[0], name[1], options);
                 else call(name[0], name[1], options, step.optLong("timeoutMs", 20_000));
+            } else if (step.has("post")) {
+                // Posted without waiting: the answer comes after later steps (a page the user works).
+                String[] name = step.getString("post").split("\\.", 2);
+                post(name[0], name[1], step.optJSONObject("options"));
             } else if (step.has("wait")) {
                 pump(step.getLong("wait"));
             } else if (step.has("allow") || step.has("deny")) {
@@ -230,6 +265,7 @@ public final class AppDriver implements AutoCloseable {
             } else if (step.has("sim")) {
                 JSONObject sim = step.getJSONObject("sim");
                 setSim(sim.optBoolean("ready"), sim.optString("number", ""));
+                if (sim.has("data")) setMobileData(sim.getBoolean("data"));
             } else if (step.has("tap")) {
                 tap(step.getString("tap"));
             } else if (step.has("type")) {

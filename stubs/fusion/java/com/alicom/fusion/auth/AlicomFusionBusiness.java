@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -187,7 +189,17 @@ public class AlicomFusionBusiness {
         FusionNumberAuthModel model = new FusionNumberAuthModel();
         uiCallBack.onPhoneNumberVerifyUICustomView(templateId, NODE_NUMBER, model);
         String vendorName = (operatorName == null ? "" : operatorName) + "认证服务条款";
-        showPage(model.createPage(dialog, mask(number), vendorName, () -> verified(NODE_NUMBER), this::showSmsPages));
+        showPage(model.createPage(dialog, mask(number), vendorName, this::oneTap, this::showSmsPages));
+    }
+
+    // The carrier confirms the number over the mobile data connection; without it one-tap fails.
+    private void oneTap() {
+        NetworkInfo mobile = activity.getSystemService(ConnectivityManager.class).getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobile != null && mobile.isConnected()) {
+            verified(NODE_NUMBER);
+        } else {
+            callBack.onVerifyFailed(new AlicomFusionEvent("NO_MOBILE_DATA", "移动数据网络未开启"), NODE_NUMBER);
+        }
     }
 
     // Opens the SMS pages at the number step: typed by the user, or the number the app supplies.
