@@ -134,12 +134,16 @@ public final class AppDriver implements AutoCloseable {
 
     /** Calls a plugin method and waits for its answer: {success, data} or {success:false, error}. */
     public JSONObject call(String plugin, String method, JSONObject options, long timeoutMs) throws Exception {
-        String callbackId = post(plugin, method, options);
+        return answer(post(plugin, method, options), timeoutMs);
+    }
+
+    /** Waits for the answer to a posted call. */
+    public JSONObject answer(String callbackId, long timeoutMs) throws Exception {
         for (long waited = 0; waited < timeoutMs && !answers.containsKey(callbackId); waited += STEP_MS) {
             pump(STEP_MS);
         }
         JSONObject answer = answers.remove(callbackId);
-        if (answer == null) throw new AssertionError(plugin + "." + method + " gave no answer in " + timeoutMs + " ms");
+        if (answer == null) throw new AssertionError(labels.get(callbackId) + " gave no answer in " + timeoutMs + " ms");
         return answer;
     }
 
@@ -213,7 +217,8 @@ public final class AppDriver implements AutoCloseable {
         pump(100);
     }
 
-    private View find(java.util.function.Predicate<View> match) {
+    /** The shown view that matches, the stand-ins' pages first. */
+    public View find(java.util.function.Predicate<View> match) {
         List<View> roots = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
