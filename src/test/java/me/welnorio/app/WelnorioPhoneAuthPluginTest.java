@@ -102,9 +102,11 @@ public class WelnorioPhoneAuthPluginTest {
 
     @Test
     public void closingThePageCancelsUnlessTheLoginIsUnderway() throws Exception {
+        CountDownLatch loginReached = new CountDownLatch(1);
         CountDownLatch loginHeld = new CountDownLatch(1);
         routes.put("/api/phone-auth/token", () -> token("scheme-a"));
         routes.put("/api/phone-auth/login", () -> {
+            loginReached.countDown();
             try {
                 loginHeld.await();
             } catch (InterruptedException e) {
@@ -121,6 +123,7 @@ public class WelnorioPhoneAuthPluginTest {
         String underway = startOn(bff);
         driver.tap(PRIVACY);
         driver.tap(LOGIN);
+        while (loginReached.getCount() > 0) driver.pump(10);
         driver.tap("关闭");
         loginHeld.countDown();
         assertEquals("13800138000", succeeded(driver.answer(underway, 5_000)).getString("phoneNumber"));
