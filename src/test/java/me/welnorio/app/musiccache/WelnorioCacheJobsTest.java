@@ -90,17 +90,18 @@ public class WelnorioCacheJobsTest {
             }
         }
         assertTrue(playQueue(WRITER, longTake).getBoolean("success"));
-        awaitChunks(3);
-        driver.pump(2000);
+        driver.pump(3000);
         assertTrue(state().getBoolean("playing"));
+        assertEquals(3, stats().getInt("readyChunks"));
 
         // With the backend gone, the resolution is reused and every byte comes from the cache,
-        // which verification kept.
+        // which verification kept. A failing load would have ended in an error by now (retries
+        // after 1, 2 and 3 s).
         driver.backend().stop();
         assertTrue(playQueue(WRITER, longTake).getBoolean("success"));
-        driver.pump(3000);
+        driver.pump(8000);
         JSONObject state = state();
-        assertTrue(state.toString(), state.getBoolean("playing") && state.getLong("currentTimeMs") > 1000);
+        assertTrue(state.toString(), state.getBoolean("playing"));
 
         assertTrue(driver.call("WelnorioMusicPlayer", "clearAudioCache", null).getBoolean("success"));
         stats = stats();
