@@ -21,6 +21,9 @@ CAPACITOR = os.path.join(BASE, "node_modules/@capacitor/android/capacitor/src/ma
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # com.alipay.sdk.R is part of the app's own sources, with its numbers; no other R is made for it.
 OWN_R_PACKAGES = {"com.alipay.sdk"}
+# WeChat's OpenSDK classes are version 51 without stack map frames (dex needs none), which the JVM's
+# verifier refuses; marked as version 50 they are verified by type inference instead.
+OLD_VERIFIER_JARS = ("wechat-sdk-android-",)
 STUB_HOSTS = ["api.music-service.example", "api.mediahost.example", "music.mediahost.example"]
 
 
@@ -41,11 +44,16 @@ def unpack_classes(aar_dir, into):
     libs = os.path.join(aar_dir, "libs")
     if os.path.isdir(libs):
         jars += [os.path.join(libs, name) for name in sorted(os.listdir(libs)) if name.endswith(".jar")]
+    old_verifier = os.path.basename(aar_dir).startswith(OLD_VERIFIER_JARS)
     for jar in filter(os.path.isfile, jars):
         with zipfile.ZipFile(jar) as archive:
             for entry in archive.namelist():
                 if entry.endswith(".class") and not entry.startswith("META-INF/"):
                     archive.extract(entry, into)
+                    if old_verifier:
+                        with open(os.path.join(into, entry), "r+b") as handle:
+                            handle.seek(6)
+                            handle.write((50).to_bytes(2, "big"))
 
 
 def package_of(manifest):
@@ -70,6 +78,21 @@ def copy_fixed_res(source, into):
                     handle.write(fixed)
 
 
+def own_r_ids():
+    """Gives the Alipay SDK's own strings the numbers its R in src/main/java holds, which its
+    classes read; aapt v1 cannot keep the other numbers there (its attr type must come first)."""
+    with open(os.path.join(BASE, "src/main/java/com/alipay/sdk/R.java"), encoding="utf-8") as handle:
+        strings = re.search(r"class string \{(.*?)\}", handle.read(), re.S).group(1)
+    folder = os.path.join(TARGET, "own-r-ids")
+    os.makedirs(os.path.join(folder, "values"), exist_ok=True)
+    with open(os.path.join(folder, "values/public.xml"), "w", encoding="utf-8") as handle:
+        handle.write("<resources>\n")
+        for name, number in re.findall(r"int (alipay_\w+) = (\d+);", strings):
+            handle.write('    <public type="string" name="%s" id="0x%08x"/>\n' % (name, int(number)))
+        handle.write("</resources>\n")
+    return folder
+
+
 def link_resources():
     res_dirs = [os.path.join(BASE, "src/main/res"), os.path.join(CAPACITOR, "res")]
     packages = ["com.getcapacitor.android"]
@@ -91,6 +114,8 @@ def link_resources():
     shutil.copytree(os.path.join(CAPACITOR, "assets"), assets)
     if os.path.isdir(os.path.join(BASE, "src/main/assets")):
         shutil.copytree(os.path.join(BASE, "src/main/assets"), assets, dirs_exist_ok=True)
+
+    res_dirs.append(own_r_ids())
 
     r_dir = os.path.join(TARGET, "generated-sources/r")
     shutil.rmtree(r_dir, ignore_errors=True)
