@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
@@ -46,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -65,6 +67,7 @@ public final class AppDriver implements AutoCloseable {
     private final MessageHandler messageHandler;
     private final Map<String, JSONObject> answers = new HashMap<>();
     private final Map<String, String> labels = new HashMap<>();
+    private final List<ComponentName> viewers = new ArrayList<>();
     private Consumer<String> printer = line -> { };
     private int nextCallbackId;
 
@@ -168,6 +171,26 @@ public final class AppDriver implements AutoCloseable {
         shadowOf(telephony).setLine1Number(lineNumber);
     }
 
+    /**
+     * The device's apps that view URLs: one for each given scheme ("market", "https"), none for
+     * the others. From then on an activity that no app takes does not start, as on a device.
+     */
+    public void setViewers(String... schemes) {
+        shadowOf(app).checkActivities(true);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        for (ComponentName viewer : viewers) packages.clearIntentFilterForActivity(viewer);
+        viewers.clear();
+        for (String scheme : schemes) {
+            ComponentName viewer = new ComponentName("viewer." + scheme, "viewer." + scheme + ".View");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(scheme);
+            packages.addActivityIfNotPresent(viewer);
+            packages.addIntentFilterForActivity(viewer, filter);
+            viewers.add(viewer);
+        }
+    }
+
     /** Taps the shown view whose text is the given one, as the user would. */
     public void tap(String text) throws Exception {
         View view = find(candidate -> candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText()));
@@ -213,7 +236,7 @@ public final class AppDriver implements AutoCloseable {
      * Runs a steps file: {"call": "Plugin.method", "options": {...}} (listeners: method
      * "addListener" with options.eventName), {"wait": ms}, {"allow": permission},
      * {"deny": permission}, {"sim": {"ready": true, "number": "..."}}, {"tap": text},
-     * {"type": text, "hint": hint}.
+     * {"type": text, "hint": hint}, {"viewers": ["market", "https"]}.
      */
     public void runSteps(JSONArray steps) throws Exception {
         for (int i = 0; i < steps.length(); i++) {
@@ -234,6 +257,11 @@ public final class AppDriver implements AutoCloseable {
                 tap(step.getString("tap"));
             } else if (step.has("type")) {
                 type(step.getString("hint"), step.getString("type"));
+            } else if (step.has("viewers")) {
+                JSONArray schemes = step.getJSONArray("viewers");
+                String[] names = new String[schemes.length()];
+                for (int s = 0; s < names.length; s++) names[s] = schemes.getString(s);
+                setViewers(names);
             }
         }
     }

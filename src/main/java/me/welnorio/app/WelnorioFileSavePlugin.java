@@ -3,6 +3,7 @@ package me.welnorio.app;
 import android.Manifest;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
@@ -252,6 +253,13 @@ public class WelnorioFileSavePlugin extends Plugin {
             ContentValues finish = new ContentValues();
             finish.put(MediaStore.MediaColumns.IS_PENDING, 0);
             resolver.update(uri, finish, null, null);
+            // MediaStore gives a taken name a free one, such as "song (1).mp3".
+            try (Cursor saved = resolver.query(
+                uri, new String[] { MediaStore.MediaColumns.DISPLAY_NAME }, null, null, null)) {
+                if (saved != null && saved.moveToFirst()) {
+                    fileName = saved.getString(0);
+                }
+            }
             resolveSaved(call, relativePath + "/" + fileName, uri.toString());
         } catch (Exception error) {
             // Removing the pending row means a failed or partial write leaves no entry behind. The
