@@ -1,6 +1,8 @@
 package me.welnorio.app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelnorioHapticsPluginTest {
@@ -39,5 +42,20 @@ public class WelnorioHapticsPluginTest {
         assertTrue(answer.toString(), answer.getBoolean("success"));
         VibratorManager manager = (VibratorManager) driver.app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
         assertArrayEquals(new long[] {0, 100, 50, 100}, shadowOf(manager.getDefaultVibrator()).getPattern());
+    }
+
+    @Test
+    public void anEmptyPatternDoesNotVibrateAndEntriesAreClamped() throws Exception {
+        VibratorManager manager = (VibratorManager) driver.app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+        ShadowVibrator vibrator = shadowOf(manager.getDefaultVibrator());
+
+        driver.call("WelnorioHaptics", "vibrate", new JSONObject().put("pattern", new JSONArray()));
+        assertFalse(vibrator.isVibrating());
+
+        driver.call("WelnorioHaptics", "vibrate", new JSONObject().put("pattern", new JSONArray("[-20, 9000, \"x\"]")));
+        assertArrayEquals(new long[] {0, 0, 5000, 0}, vibrator.getPattern());
+
+        driver.call("WelnorioHaptics", "vibrate", new JSONObject().put("pattern", new JSONArray("[7000]")));
+        assertEquals(5000, vibrator.getMilliseconds());
     }
 }
