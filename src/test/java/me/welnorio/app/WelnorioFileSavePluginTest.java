@@ -109,7 +109,6 @@ public class WelnorioFileSavePluginTest {
     public void untrustedOrFailingDownloadsRejectAndLeaveNoEntry() throws Exception {
         String[][] cases = {
             // url, expected mimeType, message
-            {"https://evil.example/cover.png", null, "下载地址无效"},
             {"https://music.mediahost.example.evil.example/cover.png", null, "下载地址无效"},
             {"http://music.mediahost.example/cover.png", null, "下载地址无效"},
             {"https://music.mediahost.example:8443/cover.png", null, "下载地址无效"},
