@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
@@ -54,6 +55,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -73,6 +75,7 @@ public final class AppDriver implements AutoCloseable {
     private final MessageHandler messageHandler;
     private final Map<String, JSONObject> answers = new HashMap<>();
     private final Map<String, String> labels = new HashMap<>();
+    private final List<ComponentName> viewers = new ArrayList<>();
     private Consumer<String> printer = line -> { };
     private int nextCallbackId;
 
@@ -202,6 +205,26 @@ public final class AppDriver implements AutoCloseable {
                 ConnectivityManager.TYPE_MOBILE, 0, true, state));
     }
 
+    /**
+     * The device's apps that view URLs: one for each given scheme ("market", "https"), none for
+     * the others. From then on an activity that no app takes does not start, as on a device.
+     */
+    public void setViewers(String... schemes) {
+        shadowOf(app).checkActivities(true);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        for (ComponentName viewer : viewers) packages.clearIntentFilterForActivity(viewer);
+        viewers.clear();
+        for (String scheme : schemes) {
+            ComponentName viewer = new ComponentName("viewer." + scheme, "viewer." + scheme + ".View");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(scheme);
+            packages.addActivityIfNotPresent(viewer);
+            packages.addIntentFilterForActivity(viewer, filter);
+            viewers.add(viewer);
+        }
+    }
+
     /** Taps the shown view whose text is the given one, as the user would. */
     public void tap(String text) throws Exception {
         View view = find(candidate -> candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText()));
@@ -249,7 +272,7 @@ public final class AppDriver implements AutoCloseable {
      * "addListener" with options.eventName), {"post": "Plugin.method", "options": {...}} (not waiting
      * for the answer), {"wait": ms}, {"allow": permission}, {"deny": permission},
      * {"sim": {"ready": true, "number": "...", "data": true}}, {"tap": text},
-     * {"type": text, "hint": hint}.
+     * {"type": text, "hint": hint}, {"viewers": ["market", "https"]}.
      */
     public void runSteps(JSONArray steps) throws Exception {
         for (int i = 0; i < steps.length(); i++) {
@@ -275,6 +298,11 @@ public final class AppDriver implements AutoCloseable {
                 tap(step.getString("tap"));
             } else if (step.has("type")) {
                 type(step.getString("hint"), step.getString("type"));
+            } else if (step.has("viewers")) {
+                JSONArray schemes = step.getJSONArray("viewers");
+                String[] names = new String[schemes.length()];
+                for (int s = 0; s < names.length; s++) names[s] = schemes.getString(s);
+                setViewers(names);
             }
         }
     }
