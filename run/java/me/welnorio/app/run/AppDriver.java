@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +172,20 @@ public final class AppDriver implements AutoCloseable {
         shadowOf(telephony).setLine1Number(lineNumber);
     }
 
+    /** Prints what the user sees of each shown notification: channel, small icon, title, cover. */
+    public void printNotifications() throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
+            printer.accept("notification " + new JSONObject()
+                    .put("channel", channel == null ? "" : String.valueOf(channel.getName()))
+                    .put("smallIcon", app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()))
+                    .put("title", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    .put("cover", notification.getLargeIcon() != null));
+        }
+    }
+
     /** Taps the shown view whose text is the given one, as the user would. */
     public void tap(String text) throws Exception {
         View view = find(candidate -> candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText()));
@@ -213,7 +231,7 @@ public final class AppDriver implements AutoCloseable {
      * Runs a steps file: {"call": "Plugin.method", "options": {...}} (listeners: method
      * "addListener" with options.eventName), {"wait": ms}, {"allow": permission},
      * {"deny": permission}, {"sim": {"ready": true, "number": "..."}}, {"tap": text},
-     * {"type": text, "hint": hint}.
+     * {"type": text, "hint": hint}, {"notifications": true}.
      */
     public void runSteps(JSONArray steps) throws Exception {
         for (int i = 0; i < steps.length(); i++) {
@@ -234,6 +252,8 @@ public final class AppDriver implements AutoCloseable {
                 tap(step.getString("tap"));
             } else if (step.has("type")) {
                 type(step.getString("hint"), step.getString("type"));
+            } else if (step.has("notifications")) {
+                printNotifications();
             }
         }
     }

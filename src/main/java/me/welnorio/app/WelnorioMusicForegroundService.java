@@ -258,11 +258,14 @@ public class WelnorioMusicForegroundService extends MediaSessionService {
                     return;
                   }
 
+                  // The artwork URI goes: the notification's bitmap cache matches a URI before the
+                  // bytes and would keep that URI's failed load.
                   MediaMetadata metadata =
                       currentItem
                           .mediaMetadata
                           .buildUpon()
                           .setArtworkData(artworkData, MediaMetadata.PICTURE_TYPE_FRONT_COVER)
+                          .setArtworkUri(null)
                           .build();
                   MediaItem updated =
                       currentItem.buildUpon().setMediaMetadata(metadata).build();

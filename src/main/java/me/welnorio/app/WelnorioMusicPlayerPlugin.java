@@ -543,7 +543,8 @@ public class WelnorioMusicPlayerPlugin extends Plugin {
         // counter, so any of them makes an earlier request stale.
         long generation = playbackCommandGeneration.incrementAndGet();
         resolverExecutor.execute(() -> {
-            JSONArray resolvedTracks = playbackResolver.resolve(tracks, accessToken);
+            // An empty queue has nothing to resolve; the resolver answers it as unplayable (null).
+            JSONArray resolvedTracks = tracks == null || tracks.length() == 0 ? new JSONArray() : playbackResolver.resolve(tracks, accessToken);
             // Resolution runs off the main thread and can finish after a newer command. A stale or
             // null result is rejected so it cannot overwrite the newer queue.
             if (resolvedTracks == null || playbackCommandGeneration.get() != generation) {
