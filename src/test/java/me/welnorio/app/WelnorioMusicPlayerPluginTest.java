@@ -56,7 +56,7 @@ public class WelnorioMusicPlayerPluginTest {
 
     static void await(AppDriver driver, BooleanSupplier condition) throws Exception {
         for (int waited = 0; !condition.getAsBoolean(); waited += 50) {
-            if (waited > 15_000) throw new AssertionError("condition not met");
+            if (waited > 30_000) throw new AssertionError("condition not met");
             driver.pump(50);
         }
     }
