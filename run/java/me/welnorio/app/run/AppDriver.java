@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -225,6 +229,20 @@ public final class AppDriver implements AutoCloseable {
         }
     }
 
+    /** Prints what the user sees of each shown notification: channel, small icon, title, cover. */
+    public void printNotifications() throws Exception {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            NotificationChannel channel = manager.getNotificationChannel(notification.getChannelId());
+            printer.accept("notification " + new JSONObject()
+                    .put("channel", channel == null ? "" : String.valueOf(channel.getName()))
+                    .put("smallIcon", app.getResources().getResourceEntryName(notification.getSmallIcon().getResId()))
+                    .put("title", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    .put("cover", notification.getLargeIcon() != null));
+        }
+    }
+
     /** Taps the shown view whose text is the given one, as the user would. */
     public void tap(String text) throws Exception {
         View view = find(candidate -> candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText()));
@@ -272,7 +290,8 @@ public final class AppDriver implements AutoCloseable {
      * "addListener" with options.eventName), {"post": "Plugin.method", "options": {...}} (not waiting
      * for the answer), {"wait": ms}, {"allow": permission}, {"deny": permission},
      * {"sim": {"ready": true, "number": "...", "data": true}}, {"tap": text},
-     * {"type": text, "hint": hint}, {"viewers": ["market", "https"]}.
+     * {"type": text, "hint": hint}, {"viewers": ["market", "https"]},
+     * {"notifications": true}.
      */
     public void runSteps(JSONArray steps) throws Exception {
         for (int i = 0; i < steps.length(); i++) {
@@ -303,6 +322,8 @@ public final class AppDriver implements AutoCloseable {
                 String[] names = new String[schemes.length()];
                 for (int s = 0; s < names.length; s++) names[s] = schemes.getString(s);
                 setViewers(names);
+            } else if (step.has("notifications")) {
+                printNotifications();
             }
         }
     }
