@@ -237,7 +237,7 @@ public final class WelnorioEncryptedDataSource implements DataSource {
       }
       return contentLength;
     } catch (IOException exception) {
-      upstreamOpened = false;
+      // upstreamOpened stays set: a failed open must still be closed before the upstream opens again.
       upstreamEndExclusive = C.LENGTH_UNSET;
       throw exception;
     }
