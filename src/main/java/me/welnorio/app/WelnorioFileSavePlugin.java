@@ -180,13 +180,18 @@ public class WelnorioFileSavePlugin extends Plugin {
                 }
 
                 // The stored MIME type is the server's, with parameters removed. When the header
-                // is missing or malformed, the expected type is used instead.
+                // is missing, malformed or generic, the expected type is used instead, since the
+                // music and pictures collections refuse a generic type.
+                String storedMime = normalizeMimeType(contentType, expectedMime);
+                if ("application/octet-stream".equals(storedMime)) {
+                    storedMime = expectedMime;
+                }
                 try (InputStream input = connection.getInputStream()) {
                     saveStream(
                         call,
                         input,
                         contentLength,
-                        normalizeMimeType(contentType, expectedMime)
+                        storedMime
                     );
                 }
             } catch (Exception error) {

@@ -47,6 +47,7 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -1219,7 +1220,10 @@ public class WelnorioPhoneAuthPlugin extends Plugin {
                 String finalMessage = message;
                 getActivity().runOnUiThread(() -> {
                     phoneAuthCompleting = false;
-                    fusionBusiness.continueSceneWithTemplateId(currentTemplateId, false);
+                    // A timeout or another reject may have destroyed the SDK before this runs.
+                    if (fusionBusiness != null) {
+                        fusionBusiness.continueSceneWithTemplateId(currentTemplateId, false);
+                    }
                     rejectActive(finalMessage);
                 });
             } else {
@@ -1273,6 +1277,10 @@ public class WelnorioPhoneAuthPlugin extends Plugin {
 
         int statusCode = connection.getResponseCode();
         InputStream stream = statusCode >= 200 && statusCode < 300 ? connection.getInputStream() : connection.getErrorStream();
+        // A non-2xx answer with no body has no error stream; it gets the status-based message.
+        if (stream == null) {
+            stream = new ByteArrayInputStream(new byte[0]);
+        }
         StringBuilder responseText = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             String line;

@@ -88,11 +88,13 @@ public class WelnorioFileSavePluginTest {
     }
 
     @Test
-    public void saveFromUrlStoresTheServersType() throws Exception {
+    public void saveFromUrlStoresTheServersTypeOrForAGenericOneTheExpectedType() throws Exception {
         String[][] cases = {
             // url, collection, expected mimeType, stored mimeType
             {"https://music.mediahost.example/cover.png", "pictures", "image/*", "image/png"},
             {"https://api.mediahost.example:443/evening.wav", "music", null, "audio/wav"},
+            // The server sends application/octet-stream for raw PCM.
+            {"https://api.mediahost.example/rain.pcm", "music", null, "audio/mpeg"},
         };
         for (String[] item : cases) {
             JSONObject options = new JSONObject().put("url", item[0]).put("collection", item[1]).put("mimeType", item[2]);

@@ -79,7 +79,8 @@ public class WelnorioMusicPlayerPluginTest {
         assertEquals(1, data("playQueue", "{startIndex: 1, tracks: " + tracks + "}").getInt("queueIndex"));
         await(driver, () -> event(stateChanged, "\"playing\":true"));
         assertTrue(event(trackChanged, "\"trackId\":\"e\""));
-        // The controller learns that the item is seekable a moment after it starts playing.
+        // The controller learns that the item is seekable a moment after the player does.
+        await(driver, () -> player().isCurrentMediaItemSeekable());
         driver.pump(300);
         assertFalse(data("pause", "{}").getBoolean("playing"));
         assertEquals(2000, data("seek", "{positionMs: 2000}").getLong("currentTimeMs"));

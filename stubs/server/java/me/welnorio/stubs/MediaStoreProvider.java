@@ -45,6 +45,14 @@ public class MediaStoreProvider extends ContentProvider {
     // Creates the empty file at once, under a free name, and returns <collection uri>/<id>.
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        // As on Android, the audio and image collections take only their own kind of MIME type.
+        String mimeType = values.getAsString(MediaColumns.MIME_TYPE);
+        String kind = collection(uri).startsWith("audio/") ? "audio/"
+            : collection(uri).startsWith("images/") ? "image/" : "";
+        if (mimeType != null && !mimeType.startsWith(kind)) {
+            throw new IllegalArgumentException("MIME type " + mimeType + " cannot be inserted into "
+                + uri + "; expected MIME type under " + kind + "*");
+        }
         String relativePath = values.getAsString(MediaColumns.RELATIVE_PATH);
         // Android keeps relative paths with a trailing slash.
         if (!relativePath.endsWith("/")) relativePath += "/";

@@ -24,6 +24,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 
+import me.welnorio.app.BuildConfig;
+
 /**
  * Each audio chunk is stored as its own encrypted file in no-backup storage, and an index tracks
  * them. A single background thread checks complete entries against their SHA-256 content hash.
@@ -253,8 +255,8 @@ public final class WelnorioAudioCacheService implements Closeable {
     public synchronized Map<String, Object> stats() {
         Map<String, Object> result = new HashMap<>();
         result.put("readEnabled", WelnorioCachePolicy.readEnabled());
-        result.put("writeEnabled", true);
-        result.put("writeRolloutPercent", 1);
+        result.put("writeEnabled", BuildConfig.WELNORIO_AUDIO_CACHE_WRITE_ENABLED);
+        result.put("writeRolloutPercent", BuildConfig.WELNORIO_AUDIO_CACHE_WRITE_ROLLOUT_PERCENT);
         result.put("capacityBytes", WelnorioCachePolicy.capacityBytes());
         try {
             result.put("encryptedBytes", index.totalEncryptedBytes());
@@ -361,8 +363,11 @@ public final class WelnorioAudioCacheService implements Closeable {
             int chunks = (int) ((handle.descriptor.contentLength + WelnorioCacheCrypto.CHUNK_SIZE - 1)
                     / WelnorioCacheCrypto.CHUNK_SIZE);
             for (int i = 0; i < chunks; i++) {
-                // A missing chunk, or a handle made stale by clear(), fails verification.
+                // A missing chunk fails verification. A handle made stale by clear(), an ended
+                // lease or disabled reads gives no verdict, so the entry, perhaps a new one made
+                // after clear(), is kept.
                 byte[] chunk = readChunk(handle, i);
+                if (chunk == null && !canRead(handle)) return;
                 if (chunk == null) throw new IOException("cache verification failed");
                 try {
                     digest.update(chunk);

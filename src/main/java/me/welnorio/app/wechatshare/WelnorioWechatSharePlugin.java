@@ -180,7 +180,9 @@ final Runnable timeout = pendingTimeouts.remove(transaction);
 if (timeout != null) mainHandler.removeCallbacks(timeout);
 if (callbackId == null) return;
 final PluginCall call = getBridge().getSavedCall(callbackId);
-if (call != null) resolveImmediate(call, result, transaction, errCode);
+if (call == null) return;
+resolveImmediate(call, result, transaction, errCode);
+getBridge().releaseCall(call);
 }
 
 private static void resolveImmediate(final PluginCall call, final String result, final String transaction, final int errCode) {
