@@ -29,14 +29,14 @@ final class WelnorioChunkWriteBuffer implements Closeable {
     while (consumed < length) {
       long position = startPosition + consumed;
       if (buffer == null) {
-        long chunkOffset = position % 1048576L;
+        long chunkOffset = position % WelnorioCacheCrypto.CHUNK_SIZE;
         // A mid-chunk start can never fill a chunk, so bytes up to the next boundary are skipped.
         // For example, position 1048676 skips up to 1048476 bytes.
         if (chunkOffset != 0) {
           int skip =
             (int) Math.min(
               length - consumed,
-              1048576L - chunkOffset
+              WelnorioCacheCrypto.CHUNK_SIZE - chunkOffset
             );
           consumed += skip;
           continue;
@@ -46,7 +46,7 @@ final class WelnorioChunkWriteBuffer implements Closeable {
           return;
         }
       }
-      long expected = (long) chunkIndex * 1048576L + count;
+      long expected = (long) chunkIndex * WelnorioCacheCrypto.CHUNK_SIZE + count;
       // A gap or overlap discards the partial chunk. The loop then skips ahead to the next
       // boundary.
       if (position != expected) {
@@ -89,10 +89,10 @@ final class WelnorioChunkWriteBuffer implements Closeable {
 
   // Buffers are only started on 1 MiB chunk boundaries.
   private void prepare(long startPosition) {
-    if (startPosition < 0 || startPosition % 1048576L != 0) {
+    if (startPosition < 0 || startPosition % WelnorioCacheCrypto.CHUNK_SIZE != 0) {
       return;
     }
-    int index = (int) (startPosition / 1048576L);
+    int index = (int) (startPosition / WelnorioCacheCrypto.CHUNK_SIZE);
     int chunkLength = descriptor.chunkPlaintextLength(index);
     if (chunkLength <= 0) {
       return;

@@ -98,8 +98,8 @@ public final class WelnorioEncryptedDataSource implements DataSource {
     }
 
     long streamOffset = position;
-    int chunkIndex = (int) (streamOffset / 1048576L);
-    int chunkOffset = (int) (streamOffset % 1048576L);
+    int chunkIndex = (int) (streamOffset / WelnorioCacheCrypto.CHUNK_SIZE);
+    int chunkOffset = (int) (streamOffset % WelnorioCacheCrypto.CHUNK_SIZE);
     // An unreadable or missing chunk falls back to upstream from the same position.
     if (!loadChunk(chunkIndex)) {
       switchToUpstream();
@@ -117,7 +117,7 @@ public final class WelnorioEncryptedDataSource implements DataSource {
     System.arraycopy(plaintextChunk, chunkOffset, buffer, offset, count);
     advance(count);
     // A fully consumed chunk is zeroed at once rather than kept until close.
-    if (position % 1048576L == 0) {
+    if (position % WelnorioCacheCrypto.CHUNK_SIZE == 0) {
       clearPlaintext();
     }
     return count;
@@ -248,7 +248,7 @@ public final class WelnorioEncryptedDataSource implements DataSource {
     if (descriptor == null || cacheHandle == null || !cacheService.canWrite(cacheHandle)) {
       return;
     }
-    int chunkIndex = (int) (streamOffset / 1048576L);
+    int chunkIndex = (int) (streamOffset / WelnorioCacheCrypto.CHUNK_SIZE);
     if (descriptor.chunkPlaintextLength(chunkIndex) <= 0) {
       return;
     }
@@ -279,7 +279,7 @@ public final class WelnorioEncryptedDataSource implements DataSource {
     if (descriptor == null || cacheHandle == null || remaining == 0) {
       return;
     }
-    int chunk = (int) (position / 1048576L);
+    int chunk = (int) (position / WelnorioCacheCrypto.CHUNK_SIZE);
     // The current chunk is cached, so it is served locally and any upstream connection and partial
     // chunk are dropped.
     if (cacheService.canRead(cacheHandle) && cacheService.hasChunk(cacheHandle, chunk)) {
@@ -297,9 +297,9 @@ public final class WelnorioEncryptedDataSource implements DataSource {
     if (cacheService.canRead(cacheHandle)) {
       // The miss range stops at the next cached chunk so upstream fetches only missing bytes. For
       // example, position 500000 with chunk 2 cached gives missEnd 2097152.
-      for (int candidate = chunk + 1; candidate * 1048576L < requestedEnd; candidate++) {
+      for (int candidate = chunk + 1; (long) candidate * WelnorioCacheCrypto.CHUNK_SIZE < requestedEnd; candidate++) {
         if (cacheService.hasChunk(cacheHandle, candidate)) {
-          missEnd = (long) candidate * 1048576L;
+          missEnd = (long) candidate * WelnorioCacheCrypto.CHUNK_SIZE;
           break;
         }
       }
