@@ -300,7 +300,7 @@ public class WelnorioMusicForegroundService extends MediaSessionService {
       signature
           .append(item.mediaId)
           .append('\n')
-          .append(mediaItemExtra(item, "welnorioAudioUrl"))
+          .append(mediaItemExtra(item, WelnorioMusicPlayerPlugin.META_AUDIO_URL))
           .append('\n');
     }
 
@@ -383,7 +383,7 @@ public class WelnorioMusicForegroundService extends MediaSessionService {
    * different item.
    */
   private String playbackItemKey(MediaItem item) {
-    return item.mediaId + "\n" + mediaItemExtra(item, "welnorioAudioUrl");
+    return item.mediaId + "\n" + mediaItemExtra(item, WelnorioMusicPlayerPlugin.META_AUDIO_URL);
   }
 
   // Skips past the tail section marked in the item's extras once playback reaches it.
@@ -396,7 +396,7 @@ public class WelnorioMusicForegroundService extends MediaSessionService {
       return;
     }
     // Negative or missing values clamp to 0, which disables the skip.
-    long skipTailMs = Math.max(0L, item.mediaMetadata.extras.getLong("welnorioAiSkipTailMs", 0L));
+    long skipTailMs = Math.max(0L, item.mediaMetadata.extras.getLong(WelnorioMusicPlayerPlugin.META_AI_SKIP_TAIL_MS, 0L));
     long duration = player.getDuration();
     // An unknown duration, or a tail as long as the whole track, would put skipStart at or before
     // 0, so nothing is skipped.

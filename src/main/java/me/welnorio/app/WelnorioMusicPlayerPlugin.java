@@ -236,29 +236,29 @@ public class WelnorioMusicPlayerPlugin extends Plugin {
     public void setAudioEffectPreset(PluginCall call) {
         withController(call, mediaController -> {
             Bundle args = new Bundle();
-            args.putString("preset", WelnorioMusicAudioEffects.normalizePreset(call.getString("preset", "off")));
-            args.putDouble("intensity", call.getDouble("intensity", 1d));
+            args.putString(WelnorioMusicForegroundService.ARG_PRESET, WelnorioMusicAudioEffects.normalizePreset(call.getString("preset", "off")));
+            args.putDouble(WelnorioMusicForegroundService.ARG_INTENSITY, call.getDouble("intensity", 1d));
             resolveAudioEffectCommand(call, mediaController.sendCustomCommand(
-                new SessionCommand("me.welnorio.app.music.SET_AUDIO_EFFECT", Bundle.EMPTY), args));
+                new SessionCommand(WelnorioMusicForegroundService.COMMAND_SET_AUDIO_EFFECT, Bundle.EMPTY), args));
         });
     }
 
     @PluginMethod
     public void getAudioEffectPreset(PluginCall call) {
         withController(call, mediaController -> resolveAudioEffectCommand(call, mediaController.sendCustomCommand(
-            new SessionCommand("me.welnorio.app.music.GET_AUDIO_EFFECT", Bundle.EMPTY), Bundle.EMPTY)));
+            new SessionCommand(WelnorioMusicForegroundService.COMMAND_GET_AUDIO_EFFECT, Bundle.EMPTY), Bundle.EMPTY)));
     }
 
     @PluginMethod
     public void getAudioCacheStats(PluginCall call) {
         withController(call, mediaController -> resolveAudioCacheCommand(call, mediaController.sendCustomCommand(
-            new SessionCommand("me.welnorio.app.music.GET_AUDIO_CACHE_STATS", Bundle.EMPTY), Bundle.EMPTY), true));
+            new SessionCommand(WelnorioMusicForegroundService.COMMAND_GET_AUDIO_CACHE_STATS, Bundle.EMPTY), Bundle.EMPTY), true));
     }
 
     @PluginMethod
     public void clearAudioCache(PluginCall call) {
         withController(call, mediaController -> resolveAudioCacheCommand(call, mediaController.sendCustomCommand(
-            new SessionCommand("me.welnorio.app.music.CLEAR_AUDIO_CACHE", Bundle.EMPTY), Bundle.EMPTY), false));
+            new SessionCommand(WelnorioMusicForegroundService.COMMAND_CLEAR_AUDIO_CACHE, Bundle.EMPTY), Bundle.EMPTY), false));
     }
 
     private void resolveAudioCacheCommand(PluginCall call, ListenableFuture<SessionResult> future, boolean includeStats) {
