@@ -149,7 +149,7 @@ public class WelnorioPhoneAuthPlugin extends Plugin {
                     .hiddenNumberCountry(true)
                     .setSwitchAccHidden(true)
                     .setSwitchAccText("")
-                    .setSwitchAccTextColor(0x00000000)
+                    .setSwitchAccTextColor(Color.TRANSPARENT)
                     .setSwitchAccTextSizeDp(0)
                     .setSwitchOffsetY(480)
                     .setSwitchOffsetY_B(480)
@@ -1217,14 +1217,13 @@ public class WelnorioPhoneAuthPlugin extends Plugin {
             // thread before rejecting. Without an instance the call is rejected directly from this
             // background thread.
             if (fusionBusiness != null) {
-                String finalMessage = message;
                 getActivity().runOnUiThread(() -> {
                     phoneAuthCompleting = false;
                     // A timeout or another reject may have destroyed the SDK before this runs.
                     if (fusionBusiness != null) {
                         fusionBusiness.continueSceneWithTemplateId(currentTemplateId, false);
                     }
-                    rejectActive(finalMessage);
+                    rejectActive(message);
                 });
             } else {
                 phoneAuthCompleting = false;
